@@ -174,13 +174,11 @@ public class BTDriver {
                 onCharacteristicChanged(handle, event.data, event.operationStatus);
                 break;
             case EVENT_DESCRIPTOR_WRITE:
-                // The first flag is true only when the descriptor's value equals
-                // ENABLE_INDICATION_VALUE. The second flag is always false.
+                // The flags tell whether the written value enables notifications or indications.
+                // Both are false after a disable.
                 onDescriptorWrite(handle,
-                        Arrays.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, event.descriptor.getValue()) ||
-                        Arrays.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, event.descriptor.getValue()) ||
+                        Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, event.descriptor.getValue()),
                         Arrays.equals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, event.descriptor.getValue()),
-                        false,
                         event.operationStatus);
                 break;
             case EVENT_READ_REMOTE_RSSI:

@@ -8,7 +8,6 @@
 #include <jni.h>
 #include <stdarg.h>
 #include <stdio.h>
-#include <string.h>
 
 /* Logs name and the arguments that types describes: s string, z boolean, i int, b byte array. */
 static void logCall(JNIEnv *env, const char *name, const char *types, ...)

@@ -48,6 +48,7 @@ public class BTDriver {
     private static HashMap<Integer, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     private static boolean scanning = false;
     private static boolean ready = false;
+    private static boolean receiverRegistered = false;
     private static String[] permissions = null;
 
     private static native void cbInit();
@@ -434,9 +435,12 @@ public class BTDriver {
         }
 
         IntentFilter btChangedFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-        // The receiver is registered before the adapter check, so the adapter turning on later
-        // reaches cbInit through onReceive.
-        MainActivity.instance.registerReceiver(receiver, btChangedFilter);
+        // The receiver is registered once, on the application, before the adapter check, so the
+        // adapter turning on later reaches cbInit through onReceive.
+        if (!receiverRegistered) {
+            MainActivity.instance.getApplicationContext().registerReceiver(receiver, btChangedFilter);
+            receiverRegistered = true;
+        }
 
         bluetoothAdapter = ((BluetoothManager)MainActivity.instance.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
@@ -450,9 +454,13 @@ public class BTDriver {
             return;
         }
 
-        // enable() is asynchronous. Its completion arrives as STATE_ON in the receiver.
+        // enable() is asynchronous. Its completion arrives as STATE_ON in the receiver. An adapter
+        // that is already on sends no STATE_ON, so native init runs here.
         if (!bluetoothAdapter.isEnabled() && checkPermissions()) {
             bluetoothAdapter.enable();
+        } else if (bluetoothAdapter.isEnabled()) {
+            ready = true;
+            cbInit();
         }
     }
 

@@ -66,8 +66,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Handles the result of every permission request this activity makes, whatever the
-     * requestCode. An empty grantResults counts as all granted.
+     * The camera request (100) opens the camera once granted. Every other result goes to
+     * BTDriver, where an empty grantResults counts as all granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -77,6 +77,12 @@ public class MainActivity extends Activity {
                 allGranted = false;
                 break;
             }
+        }
+        if (requestCode == 100) {
+            if (allGranted && grantResults.length > 0) {
+                openCamera();
+            }
+            return;
         }
         BTDriver.onLocationPermissionGranted(allGranted);
     }

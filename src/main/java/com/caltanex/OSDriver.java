@@ -66,31 +66,36 @@ public class OSDriver
         try
         {
             Process process = Runtime.getRuntime().exec("logcat -d");
-            InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream());
-
-            String appVersion = "-app";
-            try {
-                PackageInfo pinfo = MainActivity.instance.getPackageManager().getPackageInfo(MainActivity.instance.getPackageName(), 0);
-                appVersion += pinfo.versionName.replace(".", "_");
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
-            }
-
-            File file = new File(path);
-            // Any existing file at path is replaced.
-            if (file.exists())
-                file.delete();
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
-
-            char[] buffer = new char[1024];
-            int charRead = inputStreamReader.read(buffer);
-            while (charRead != -1)
+            try (InputStreamReader inputStreamReader = new InputStreamReader(process.getInputStream()))
             {
-                outputStreamWriter.write(buffer, 0, charRead);
-                charRead = inputStreamReader.read(buffer);
+                String appVersion = "-app";
+                try {
+                    PackageInfo pinfo = MainActivity.instance.getPackageManager().getPackageInfo(MainActivity.instance.getPackageName(), 0);
+                    appVersion += pinfo.versionName.replace(".", "_");
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+
+                File file = new File(path);
+                // Any existing file at path is replaced.
+                if (file.exists())
+                    file.delete();
+                try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file)))
+                {
+                    char[] buffer = new char[1024];
+                    int charRead = inputStreamReader.read(buffer);
+                    while (charRead != -1)
+                    {
+                        outputStreamWriter.write(buffer, 0, charRead);
+                        charRead = inputStreamReader.read(buffer);
+                    }
+                    outputStreamWriter.flush();
+                }
             }
-            outputStreamWriter.flush();
-            outputStreamWriter.close();
+            finally
+            {
+                process.destroy();
+            }
 
         } catch (IOException e)
         {
@@ -145,9 +150,8 @@ public class OSDriver
             Log.e("INTUY", "Error suring getLangFile, MainActivity not instantiated yet.");
             return "";
         }
-        try
+        try (InputStream is = MainActivity.instance.getAssets().open("ui/lang/" + agentLanguage + ".json"))
         {
-            InputStream is = MainActivity.instance.getAssets().open("ui/lang/" + agentLanguage + ".json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);

@@ -64,6 +64,7 @@ public class BTDriverTest
             field(name).set(null, null);
         field("scanning").set(null, false);
         field("ready").set(null, false);
+        field("receiverRegistered").set(null, false);
         ((Map<?, ?>) field("characteristics").get(null)).clear();
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -153,6 +154,16 @@ public class BTDriverTest
     }
 
     @Test
+    public void initRunsCbInitAtOnceWhenTheAdapterIsAlreadyOn()
+    {
+        shadowOf(adapter).setEnabled(true);
+        BTDriver.init();
+        assertEquals(List.of("cbInit"), Backend.calls());
+        adapterTurnsOn(); // a later re-enable restarts the scan instead
+        assertEquals(List.of("cbInit"), Backend.calls());
+    }
+
+    @Test
     public void initLeavesTheAdapterOffWithoutPermissionsAndWithoutAdapterShowsADialog()
     {
         shadowOf(adapter).setEnabled(false);
@@ -201,7 +212,7 @@ public class BTDriverTest
         shadowOf(application).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(named, null, -52, 0));
         idle();
-        assertEquals(List.of("onDeviceDiscovered AA:BB:CC:DD:EE:01 Sensor", "onDeviceDiscovered AA:BB:CC:DD:EE:02 ",
+        assertEquals(List.of("cbInit", "onDeviceDiscovered AA:BB:CC:DD:EE:01 Sensor", "onDeviceDiscovered AA:BB:CC:DD:EE:02 ",
                 "onDeviceDiscovered AA:BB:CC:DD:EE:01 Sensor"), Backend.calls());
 
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
@@ -234,7 +245,7 @@ public class BTDriverTest
         BTDriver.disconnect();
         BTDriver.close();
         idle();
-        assertEquals(List.of("onConnectionStateChanged 12 0", "onConnectionStateChanged 10 0"), Backend.calls());
+        assertEquals(List.of("cbInit", "onConnectionStateChanged 12 0", "onConnectionStateChanged 10 0"), Backend.calls());
         assertFalse(shadowOf(gatt).isConnected());
         assertTrue(shadowOf(gatt).isClosed());
     }
@@ -246,7 +257,7 @@ public class BTDriverTest
         BTDriver.readCharacteristic(BODY_SENSOR);
         BTDriver.readCharacteristic(HEART_RATE);
         idle();
-        assertEquals(List.of("onServicesDiscovered 0", "onCharacteristicRead 10808 02 0", "onCharacteristicRead 10807 01 0"),
+        assertEquals(List.of("cbInit", "onServicesDiscovered 0", "onCharacteristicRead 10808 02 0", "onCharacteristicRead 10807 01 0"),
                 Backend.calls());
     }
 
@@ -262,7 +273,7 @@ public class BTDriverTest
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         BTDriver.writeCharacteristic(HEART_RATE, new byte[] {0x0C});
         idle();
-        assertEquals(List.of("onServicesDiscovered 0", "onCharacteristicRead 10807 01FF 0", "onCharacteristicWrite 10807 0",
+        assertEquals(List.of("cbInit", "onServicesDiscovered 0", "onCharacteristicRead 10807 01FF 0", "onCharacteristicWrite 10807 0",
                 "onConnectionInvalidated"), Backend.calls());
     }
 
@@ -286,7 +297,7 @@ public class BTDriverTest
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, heartRate, value);
         value[0] = 0x7F; // the next value arrives before the main thread runs
         idle();
-        assertEquals(List.of("onServicesDiscovered 0", "onConnectionInvalidated", "onDescriptorWrite 10807 true false 0",
+        assertEquals(List.of("cbInit", "onServicesDiscovered 0", "onConnectionInvalidated", "onDescriptorWrite 10807 true false 0",
                 "onDescriptorWrite 10807 false true 0", "onDescriptorWrite 10807 false false 0",
                 "onCharacteristicChanged 10807 1020 0"), Backend.calls());
     }
@@ -299,7 +310,7 @@ public class BTDriverTest
         BTDriver.requestMtu(185);
         BTDriver.readRemoteRssi();
         idle();
-        assertEquals(List.of("onMtuChanged 185 0", "onReadRemoteRssi -60 0"), Backend.calls());
+        assertEquals(List.of("cbInit", "onMtuChanged 185 0", "onReadRemoteRssi -60 0"), Backend.calls());
 
         int[] codes = {18, 19, 17};
         int[] priorities = {BluetoothGatt.CONNECTION_PRIORITY_HIGH, BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER,

@@ -102,13 +102,6 @@ public class MainActivityTest
     public void openCameraAsksForThePermissionThenStartsTheCamera() throws Exception
     {
         MainActivity activity = start();
-        sendFromPage(activity, "{\"command\":\"openCamera\"}");
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(100, asked.requestCode);
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
-        shadowOf(activity).getNextStartedActivityForResult(); // Robolectric's own permission intent
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.example.camera";
@@ -116,7 +109,18 @@ public class MainActivityTest
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Backend.clearFileProviderCache();
         sendFromPage(activity, "{\"command\":\"openCamera\"}");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(100, asked.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
+        shadowOf(activity).getNextStartedActivityForResult(); // Robolectric's own permission intent
 
+        activity.onRequestPermissionsResult(100, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(100, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+
+        sendFromPage(activity, "{\"command\":\"openCamera\"}"); // already granted
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, started.requestCode);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());

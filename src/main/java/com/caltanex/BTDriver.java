@@ -204,13 +204,13 @@ public class BTDriver {
     private static int translateConnState(int rawConnState) {
         switch (rawConnState) {
             case BluetoothProfile.STATE_DISCONNECTED:
-                return 10;
+                return ISC_DRIVERS_BT_CONN_STATE_DISCONNECTED;
             case BluetoothProfile.STATE_CONNECTING:
-                return 11;
+                return ISC_DRIVERS_BT_CONN_STATE_CONNECTING;
             case BluetoothProfile.STATE_CONNECTED:
-                return 12;
+                return ISC_DRIVERS_BT_CONN_STATE_CONNECTED;
             case BluetoothProfile.STATE_DISCONNECTING:
-                return 13;
+                return ISC_DRIVERS_BT_CONN_STATE_DISCONNECTING;
         }
         return -1;
     }

@@ -47,9 +47,9 @@ public class OSDriver
                 lang = "en";
             }
             properties.put("language", lang);
-            // Hard-coded here rather than read from the package info.
-            properties.put("version", "5.3.0");
-            properties.put("build-number", 390);
+            // Taken from BuildConfig rather than read from the package info.
+            properties.put("version", BuildConfig.VERSION_NAME);
+            properties.put("build-number", BuildConfig.VERSION_CODE);
             properties.put("os-version", String.valueOf(Build.VERSION.SDK_INT));
         } catch (JSONException e) {
             e.printStackTrace();

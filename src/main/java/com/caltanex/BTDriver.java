@@ -694,8 +694,8 @@ public class BTDriver {
         new Handler(Looper.getMainLooper()).post(() -> {
             BluetoothGattCharacteristic characteristic = characteristics.get(handle);
 
-            boolean wroteValue = bluetoothGatt.readCharacteristic(characteristic);
-            if (!wroteValue) {
+            boolean readStarted = bluetoothGatt.readCharacteristic(characteristic);
+            if (!readStarted) {
                 Log.e("INTUY", "BTDriver: Error: Sent command to GATT API. Invalidating connection.");
                 onConnectionInvalidated();
             }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,8 +98,7 @@ public class MainActivity extends Activity {
         instance = this;
 
         //App theme
-        final ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, R.mipmap.ic_launcher, 0xFFFFFFFF);
-        setTaskDescription(taskDescription);
+        setTaskDescription(new ActivityManager.TaskDescription(null, R.mipmap.ic_launcher, Color.WHITE));
 
         //WebView initial load
         FrameLayout layout = new FrameLayout(this);

@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
                     }
                     catch (Exception e)
                     {
-                        android.util.Log.e("WebView", "Error parsing message: " + e.getMessage());
+                        Log.e("WebView", "Error parsing message: " + e.getMessage());
                     }
                 });
             }
